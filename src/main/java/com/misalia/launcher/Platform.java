@@ -1,0 +1,7 @@
+package com.misalia.launcher;
+
+public enum Platform {
+  WINDOWS,
+  MAC,
+  LINUX
+}

@@ -1,0 +1,18 @@
+package com.misalia.launcher.caption;
+
+import java.util.ListResourceBundle;
+
+public final class Captions_ja extends ListResourceBundle {
+
+	/**
+	 * Gives the Japanese column of the caption table.
+	 */
+	public Object [][] getContents(){
+		return Captions_ja.contentsJa;
+	}
+
+	/**
+	 * Column 2 equals Captions.JAPANESE.
+	 */
+	private static final Object[][] contentsJa = Captions.prepareLocalizedContents(2);
+}
