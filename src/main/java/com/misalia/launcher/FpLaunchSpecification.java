@@ -1,5 +1,7 @@
 package com.misalia.launcher;
 
+import com.misalia.launcher.util.Util;
+
 import java.util.List;
 import java.util.Map;
 

@@ -1,6 +1,7 @@
 package com.misalia.launcher;
 
 import com.misalia.fpsigner.signing.Verifier;
+import com.misalia.launcher.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;

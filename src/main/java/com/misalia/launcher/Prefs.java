@@ -1,5 +1,7 @@
 package com.misalia.launcher;
 
+import com.misalia.launcher.util.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

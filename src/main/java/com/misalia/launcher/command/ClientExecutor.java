@@ -10,6 +10,8 @@ import com.misalia.launcher.util.Util;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -115,9 +117,11 @@ public class ClientExecutor {
 	}
 
 	private String getUrl() {
-		// A missing "url" option makes new URL throw, which is reported as an invalid URL.
-		final String url = criticalOptions.get("url");
+		// A missing "url" option makes the decoding throw, which is reported as an invalid URL. A
+		// link carries the url URL-encoded, as the handlers read it.
+		String url = criticalOptions.get("url");
 		try {
+			url = URLDecoder.decode(url, StandardCharsets.UTF_8);
 			final URL u = new URL(url);
 			final String p = u.getPath();
 			// If path is empty, assume request server URL.

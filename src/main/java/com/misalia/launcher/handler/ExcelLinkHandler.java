@@ -27,7 +27,11 @@ public final class ExcelLinkHandler implements IHandler
     public void handle(HandlerArg arg)
     {
         ProcessFrame pframe = new ProcessFrame(arg);
-        pframe.process();
+        // After a failed run the log window stays open until the user closes it.
+        if (!pframe.process())
+        {
+            pframe.waitClosing();
+        }
     }
 
     private OperationType type;

@@ -30,21 +30,21 @@ public class HandlerArg {
             scheme = "fplp";
             host = null;
 
+            final Map<String, List<String>> keyValues;
             try {
-                Map<String, List<String>> keyValues = Util.toKeyValues(Util.read(new FileReader(new File(argument))));
-                String url = getSingleValue(keyValues, "url");
-                String client = getSingleValue(keyValues, "client");
-                if(url == null || client == null) {
-                    throw new RuntimeException(Captions.getMessage("msg.invalid.fplp", argument));
-                }
-
-                // "scope" mirrors "client" so code that reads either key finds the same value; the
-                // map is immutable.
-                parameters = Map.of("url", url, "client", client, "scope", client);
-
+                keyValues = Util.toKeyValues(Util.read(new FileReader(new File(argument))));
             } catch(Exception e) {
                 throw new RuntimeException(Captions.getMessage("msg.failed.reading.fplp", argument));
             }
+            String url = getSingleValue(keyValues, "url");
+            String client = getSingleValue(keyValues, "client");
+            if(url == null || client == null) {
+                throw new RuntimeException(Captions.getMessage("msg.invalid.fplp", url == null ? "url" : "client", argument));
+            }
+
+            // "scope" mirrors "client" so code that reads either key finds the same value; the
+            // map is immutable.
+            parameters = Map.of("url", url, "client", client, "scope", client);
         }
     }
 

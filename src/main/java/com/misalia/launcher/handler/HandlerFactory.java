@@ -1,5 +1,7 @@
 package com.misalia.launcher.handler;
 
+import com.misalia.launcher.caption.Captions;
+
 import java.util.List;
 
 public class HandlerFactory {
@@ -20,6 +22,6 @@ public class HandlerFactory {
             }
         }
 
-        throw new RuntimeException("No handler found for argument: " + arg.getOrigin());
+        throw new RuntimeException(Captions.getMessage("msg.invalid.client", arg.getOrigin()));
     }
 }
