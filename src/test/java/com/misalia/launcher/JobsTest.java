@@ -40,7 +40,7 @@ class JobsTest {
 	@Test
 	void bootLinkPassesHeapAndLanguageToClient() throws Exception {
 		try (Launch launch = new Launch()) {
-			launch.serveClient("max-heap-size=128m");
+			launch.serveClient("max-heap-size=128m", "language=en");
 			String link = "fusionplace://boot?url=" + encode(launch.url() + "/") + "&scope=demo&ms=64m&mx=256m&lng=ja";
 			assertEquals(0, launch.run(MAIN, link));
 			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: false\n"

@@ -104,12 +104,12 @@ class LaunchRulesTest {
 	}
 
 	@Test
-	void heapFromPreferencesWinsOverSpec() throws Exception {
+	void heapFromPreferencesWinsOverSpecAndLanguageComesFromSpec() throws Exception {
 		try (Launch launch = new Launch()) {
-			launch.serveClient("initial-heap-size=16m", "max-heap-size=100m");
+			launch.serveClient("initial-heap-size=16m", "max-heap-size=100m", "language=fr");
 			launch.prefs("initial-heap-size=32m", "max-heap-size=200m");
 			assertEquals(0, launch.run(MAIN, launch.fplp()));
-			assertTrue(launch.record().contains("jvm: -Xms32m\njvm: -Xmx200m\n"), launch.record());
+			assertTrue(launch.record().contains("jvm: -Xms32m\njvm: -Xmx200m\nfp.language: fr\n"), launch.record());
 		}
 	}
 

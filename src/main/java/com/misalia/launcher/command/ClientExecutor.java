@@ -291,8 +291,10 @@ public class ClientExecutor {
 	}
 
 	private String language() {
+		// Prioritize "lng" argument in the launch URL over the launch specification's language.
 		if (!criticalOptions.containsKey("lng")) {
-			return "";
+			final String value = fpls.getLanguage();
+			return value == null ? "" : shellArg("-Dfp.language=" + value);
 		}
 		return shellArg("-Dfp.language=" + criticalOptions.get("lng"));
 	}
