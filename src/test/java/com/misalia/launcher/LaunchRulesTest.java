@@ -121,7 +121,7 @@ class LaunchRulesTest {
 			launch.proxyAuthorization = "Basic "
 					+ Base64.getEncoder().encodeToString(("user:" + password).getBytes(UTF_8));
 			String proxy = launch.url().substring("http://".length());
-			launch.prefs("proxy_addr=" + proxy, "proxy_user=user", "proxy_pass=" + password.replace("\\", "\\\\"));
+			launch.prefs("proxy_addr=" + proxy, "proxy_user=user", "proxy_pass=" + password);
 			assertEquals(0, launch.run(MAIN, launch.fplp()), launch.log());
 			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: " + proxy
 					+ "\narg: false\narg: user\narg: " + password + "\nfp.language: null\n", launch.record());
