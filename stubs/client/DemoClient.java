@@ -4,6 +4,7 @@
  * fp.language property. When the argument in the port's place (the third one, after the url and
  * request_server_url_editable) is a port number, it listens on that loopback port for
  * CLIENT_LISTEN_SECONDS (default 10), answers each line it reads with OK and records the line.
+ * It writes as many characters to its standard output as the system property demo.output says.
  */
 import java.io.BufferedReader;
 import java.io.FileWriter;
@@ -30,6 +31,8 @@ public class DemoClient {
 		}
 		record.append("fp.language: ").append(System.getProperty("fp.language")).append('\n');
 		append(record.toString());
+		System.out.print("x".repeat(Integer.getInteger("demo.output", 0)));
+		System.out.flush();
 		if (args.length > 2 && args[2].matches("[1-9]\\d*")) {
 			listen(Integer.parseInt(args[2]));
 		}

@@ -108,6 +108,7 @@ final class Downloader {
                 if (responseCode != 200) {
                     logger.log("Proxy \"" + proxy + "\" for \"" + url + "/\" failed with response code \""
                         + responseCode + "\".");
+                    con.disconnect();
                     continue;
                 }
                 // Only the first success is stored; later calls reuse it through the singleton

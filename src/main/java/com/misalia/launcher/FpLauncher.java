@@ -48,6 +48,7 @@ public class FpLauncher {
 			"fusion_place launcher " + VERSION);
 	private static ResourceBundle resourceBundle;
 	private FpLaunchSpecification fpls;
+	private List<String> clientArguments;
 	private final String url;
 	private final String client;
 	private final Platform platform;
@@ -175,14 +176,17 @@ public class FpLauncher {
 		}
 	}
 
+	// Reads the whole text and closes the reader.
 	private static String read(Reader reader) throws IOException {
-		StringBuilder b = new StringBuilder();
-		char[] buffer = new char[1024];
-		int len;
-		while ((len = reader.read(buffer)) >= 0) {
-			b.append(buffer, 0, len);
+		try (reader) {
+			StringBuilder b = new StringBuilder();
+			char[] buffer = new char[1024];
+			int len;
+			while ((len = reader.read(buffer)) >= 0) {
+				b.append(buffer, 0, len);
+			}
+			return b.toString();
 		}
-		return b.toString();
 	}
 
 	private FpLauncher(String url, String client, Platform platform) {
@@ -278,6 +282,17 @@ public class FpLauncher {
 	private void executeClient() {
 		logger.log("Invoking the requested fusion_place client.");
 		ProxyInfo proxyInfo = this.getProxyInfoForRequestServer();
+		// The main class and the client's arguments, the proxy password among them, go to a file
+		// that the java command reads: out of the process listing, and empty ones keep their
+		// places.
+		clientArguments = List.of(
+				fpls.getMainClassName(),
+				fpls.getRequestServerUrl(),
+				fpls.getRequestServerUrlEditable(),
+				maskNull(proxyInfo.getHostAndPort()),
+				Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
+				maskNull(proxyAuthenticator.getProxyUserName()),
+				new String(proxyAuthenticator.getProxyPassword()));
 		List<String> command = this
 				.createCommandBuilder()
 				.arg(javaExecutable())
@@ -292,15 +307,10 @@ public class FpLauncher {
 				.arg(otherSystemProperties())
 				.arg(xms()).arg(xmx())
 				.arg(classPath(jarCacheDir, fpls.getJarNames()))
-				.arg(fpls.getMainClassName())
-				.arg(fpls.getRequestServerUrl())
-				.arg(fpls.getRequestServerUrlEditable())
-				.arg(maskNull(proxyInfo.getHostAndPort()))
-				.arg(Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS))
-				.arg(maskNull(proxyAuthenticator.getProxyUserName()))
-				.arg(new String(proxyAuthenticator.getProxyPassword())).build();
+				.arg("@" + Util.argumentFile(clientArguments)).build();
 		try {
-			Process process = new ProcessBuilder(command).start();
+			// The client's output goes where the launcher's goes, not to a pipe that no one reads.
+			Process process = new ProcessBuilder(command).inheritIO().start();
 			Thread.sleep(500);
 			logger.log("Invoked the requested fusion_place client.");
 			process.waitFor();
@@ -323,7 +333,7 @@ public class FpLauncher {
 	private String commandForLog(List<String> command) {
 		// Masks the proxy password so it does not reach the error output.
 		String password = new String(proxyAuthenticator.getProxyPassword());
-		String text = command.toString();
+		String text = command + " " + clientArguments;
 		return password.isEmpty() ? text : text.replace(password, "********");
 	}
 
@@ -406,8 +416,8 @@ public class FpLauncher {
 						new URL(this.getRequestServerBaseUrl() + "/"
 								+ this.client + ".fpls"), requestProperties);
 				// We don't actually do anything with the content received.
-				// Just read until EOF.
-				while (in.read() > 0);
+				// Just read until EOF, and close.
+				Util.readBytes(in);
 				return this.getProxyInfo(downloader);
 			} catch (IOException e) {
 				logger.log("Could not reach the request server via proxy : "
@@ -560,12 +570,11 @@ public class FpLauncher {
 											// it.
 					}
 				}
-				InputStream is = download(createFusionPlaceUrl("/" + jarName),
+				try (InputStream is = download(createFusionPlaceUrl("/" + jarName),
 						requestProperties);
-				OutputStream os = new FileOutputStream(jarFile);
-				Util.pipeLineWithoutClosing(is, os);
-				is.close();
-				os.close();
+						OutputStream os = new FileOutputStream(jarFile)) {
+					Util.pipeLineWithoutClosing(is, os);
+				}
 				if (!verifyJar(jarFile, publicKey)) {
 					logger.fail(resourceBundle.getString("msg.invalid.jar")
 							.replace("[%1]", jarName));
@@ -713,7 +722,7 @@ public class FpLauncher {
 		if (publicKeyFile.exists()) {
 			String keyContent = new String(Files.readAllBytes(
 					Paths.get(publicKeyFile.getAbsolutePath())));
-			return keyContent.replaceAll("\\n", "")
+			return keyContent.replaceAll("[\\r\\n]", "")
 					.replace("-----BEGIN PUBLIC KEY-----", "")
 					.replace("-----END PUBLIC KEY-----", "");
 		} else {

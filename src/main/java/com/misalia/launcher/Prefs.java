@@ -51,6 +51,7 @@ public class Prefs {
 
   public Map<String, String> get(String keyPrefix) {
     synchronized (lock) {
+      refreshValues();
       Map<String, String> m = new HashMap<String, String>();
       for (Map.Entry<Object, Object> entry: values.entrySet()) {
         String key = (String) entry.getKey();
@@ -65,10 +66,8 @@ public class Prefs {
 
   private void save() {
     synchronized (lock) {
-      try {
-        OutputStream out = new FileOutputStream(propertyFile);
+      try (OutputStream out = new FileOutputStream(propertyFile)) {
         values.store(out, "fusion_place launcher preferences.");
-        out.close();
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
@@ -91,9 +90,9 @@ public class Prefs {
       propertyFile = new File(dir, "fusionplace-runtime-environment.properties");
       values = new Properties();
       ensurePropertyFileExists();
-      InputStream in = new FileInputStream(propertyFile);
-      values.load(in);
-      in.close();
+      try (InputStream in = new FileInputStream(propertyFile)) {
+        values.load(in);
+      }
       lastModified = propertyFile.lastModified();
     } catch (IOException e) {
       throw new RuntimeException(e);
@@ -102,9 +101,9 @@ public class Prefs {
   
   private static void ensurePropertyFileExists() throws IOException {
     if (propertyFile.exists()) return;
-    OutputStream out = new FileOutputStream(propertyFile);
-    values.store(out, "fusion_place launcher preferences.");
-    out.close();
+    try (OutputStream out = new FileOutputStream(propertyFile)) {
+      values.store(out, "fusion_place launcher preferences.");
+    }
   }
 
   private static void refreshValues() {
@@ -115,9 +114,9 @@ public class Prefs {
       lastModified = propertyFile.lastModified();
       
       values.clear();
-      InputStream in = new FileInputStream(propertyFile);
-      values.load(in);
-      in.close();
+      try (InputStream in = new FileInputStream(propertyFile)) {
+        values.load(in);
+      }
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

@@ -59,8 +59,8 @@ final class ProxyAuthenticationDialog extends JDialog {
     promptArea.setFont(promptArea.getFont().deriveFont(Font.BOLD));
     promptArea.setText(
         resourceBundle.getString("msg.authentication.requested")
-        .replace("[%1]", requestingSite.toString())
-        .replace("[%2]", requestingPrompt));
+        .replace("[%1]", requestingSite != null ? requestingSite.toString() : "unknown")
+        .replace("[%2]", requestingPrompt != null ? requestingPrompt : ""));
     promptArea.setRows(Math.min(promptArea.getLineCount(), 5));
     
     JScrollPane scrollPane = new JScrollPane(promptArea);

@@ -50,6 +50,7 @@ final class ProxyAuthenticator extends Authenticator {
           proxyUserName, proxyPassword, getRequestingSite(), getRequestingPrompt(),
           resourceBundle);
       dialog.setVisible(true);
+      dialog.dispose(); // Its fields keep what was entered.
       if (dialog.isCanceled()) {
         isProxyAuthenticationCanceled = true;
         return null;

@@ -109,6 +109,7 @@ class SwingUtil {
   private static double calculateWeightY(Component[][] components, double[] weighty,
       int x, int y) {
     double weight = weighty[y];
+    if (x > 0) return weight; // rows are spanned only in column 0.
     for (int i = y + 1; i < components.length; i++) {
       Component[] row = components[i];
       Component component = x < row.length ? row[x] : null;

@@ -78,16 +78,20 @@ class ErrorPathsTest {
 
 	@Test
 	void callbackTriesNextPortsUntilClientAcceptsOrGivesUp() throws Exception {
-		try (Launch launch = new Launch();
-				ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			int port = refusing.getLocalPort();
-			launch.serveClient("oauth-local-server-port=" + port);
-			String link = "fusionplace://callback?state=s&code=c&url=" + encode(launch.url()) + "&scope=demo";
-			CompletableFuture<String> refused = CompletableFuture.supplyAsync(() -> JobsTest.answer(refusing, "NG"));
-			assertEquals(8, launch.run(MAIN, link));
-			assertEquals(link, refused.get(10, TimeUnit.SECONDS));
-			assertTrue(launch.log().contains("Connect to " + (port + 4)), launch.log());
-			assertTrue(launch.shown().contains(Captions.getMessage(Captions.MSG_FAILED_CONNECTING_CLIENT)));
+		// The port that answers NG is the first of the five (nothing listens on the others), then
+		// the last.
+		for (int offset : new int[] { 0, 4 }) {
+			try (Launch launch = new Launch();
+					ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				int port = refusing.getLocalPort() - offset;
+				launch.serveClient("oauth-local-server-port=" + port);
+				String link = "fusionplace://callback?state=s&code=c&url=" + encode(launch.url()) + "&scope=demo";
+				CompletableFuture<String> refused = CompletableFuture.supplyAsync(() -> JobsTest.answer(refusing, "NG"));
+				assertEquals(8, launch.run(MAIN, link), "NG on port " + offset + " of 0-4");
+				assertEquals(link, refused.get(10, TimeUnit.SECONDS));
+				assertTrue(launch.log().contains("Connect to " + (port + 4)), launch.log());
+				assertTrue(launch.shown().contains(Captions.getMessage(Captions.MSG_FAILED_CONNECTING_CLIENT)));
+			}
 		}
 	}
 }

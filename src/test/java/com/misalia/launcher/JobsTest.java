@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -30,9 +31,12 @@ class JobsTest {
 	void fplpFileLaunchesClient() throws Exception {
 		try (Launch launch = new Launch()) {
 			launch.serveClient();
+			// The key file as saved with Windows line breaks.
+			Path key = launch.home.resolve(".fusionplace/fusionplace.key.pub");
+			Files.writeString(key, Files.readString(key).replace("\n", "\r\n"));
 			assertEquals(0, launch.run(MAIN, launch.fplp()));
-			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: false\nfp.language: null\n",
-					launch.record());
+			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: \narg: false\narg: \narg: \n"
+					+ "fp.language: null\n", launch.record());
 			assertTrue(Files.exists(launch.cache.resolve("demo-client.jar")));
 		}
 	}
@@ -43,7 +47,7 @@ class JobsTest {
 			launch.serveClient("max-heap-size=128m", "language=en");
 			String link = "fusionplace://boot?url=" + encode(launch.url() + "/") + "&scope=demo&ms=64m&mx=256m&lng=ja";
 			assertEquals(0, launch.run(MAIN, link));
-			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: false\n"
+			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: \narg: false\narg: \narg: \n"
 					+ "jvm: -Xms64m\njvm: -Xmx256m\nfp.language: ja\n", launch.record());
 		}
 	}
@@ -104,8 +108,8 @@ class JobsTest {
 		try (Launch launch = new Launch()) {
 			launch.serveClient();
 			assertEquals(0, launch.run(OLD, launch.fplp(), "linux"));
-			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: false\nfp.language: null\n",
-					launch.record());
+			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: \narg: false\narg: \narg: \n"
+					+ "fp.language: null\n", launch.record());
 			assertEquals(0, launch.run(OLD));
 			assertTrue(launch.shown().contains("starts by double-clicking a file with .fplp extension"), launch.shown());
 		}

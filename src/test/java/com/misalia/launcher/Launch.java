@@ -154,6 +154,24 @@ final class Launch implements AutoCloseable {
 	}
 
 	/**
+	 * Runs the launcher to its end and gives the command lines that a process listing showed of the
+	 * processes that it started.
+	 */
+	String runListing(String mainClass, String... args) throws IOException, InterruptedException {
+		Process process = start(mainClass, args);
+		StringBuilder listing = new StringBuilder();
+		long end = System.currentTimeMillis() + 60_000;
+		while (!process.waitFor(5, TimeUnit.MILLISECONDS)) {
+			if (System.currentTimeMillis() > end) {
+				process.destroyForcibly();
+				throw new AssertionError("the launcher did not end: " + shown() + log());
+			}
+			process.descendants().forEach(p -> p.info().commandLine().ifPresent(line -> listing.append(line).append('\n')));
+		}
+		return listing.toString();
+	}
+
+	/**
 	 * What the person at the screen saw: dialogs and windows.
 	 */
 	String shown() throws IOException {

@@ -2,6 +2,7 @@ package com.misalia.launcher;
 
 import static com.misalia.launcher.Launch.APP;
 import static com.misalia.launcher.Launch.MAIN;
+import static com.misalia.launcher.Launch.OLD;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -114,17 +115,32 @@ class LaunchRulesTest {
 	}
 
 	@Test
-	void savedProxyCredentialsAreSentAndHandedToClientQuoted() throws Exception {
+	void savedProxyCredentialsAreSentAndHandedToClientIntactAndUnlisted() throws Exception {
+		for (String main : new String[] { MAIN, OLD }) {
+			try (Launch launch = new Launch()) {
+				launch.serveClient();
+				String password = "it's a \"secret\" $HOME";
+				launch.proxyAuthorization = "Basic "
+						+ Base64.getEncoder().encodeToString(("user:" + password).getBytes(UTF_8));
+				String proxy = launch.url().substring("http://".length());
+				launch.prefs("proxy_addr=" + proxy, "proxy_user=user", "proxy_pass=" + password);
+				String listing = launch.runListing(main, launch.fplp(), "linux");
+				assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\n" + (main.equals(MAIN) ? "arg: 0\n" : "")
+						+ "arg: " + proxy + "\narg: false\narg: user\narg: " + password + "\nfp.language: null\n", launch.record());
+				assertTrue(listing.contains("-classpath"), listing);
+				assertFalse(listing.contains("secret"), listing);
+			}
+		}
+	}
+
+	@Test
+	void clientWritingMuchOutputDoesNotStallLaunchers() throws Exception {
 		try (Launch launch = new Launch()) {
 			launch.serveClient();
-			String password = "it's a \"secret\" $HOME";
-			launch.proxyAuthorization = "Basic "
-					+ Base64.getEncoder().encodeToString(("user:" + password).getBytes(UTF_8));
-			String proxy = launch.url().substring("http://".length());
-			launch.prefs("proxy_addr=" + proxy, "proxy_user=user", "proxy_pass=" + password);
+			launch.prefs("system_property.demo.output=200000");
 			assertEquals(0, launch.run(MAIN, launch.fplp()), launch.log());
-			assertEquals("launched\narg: " + launch.url() + "/fusionplace\narg: false\narg: 0\narg: " + proxy
-					+ "\narg: false\narg: user\narg: " + password + "\nfp.language: null\n", launch.record());
+			assertEquals(0, launch.run(OLD, launch.fplp(), "linux"), launch.log());
+			assertEquals(2, launch.record().split("launched").length - 1, launch.record());
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.misalia.launcher.proxy.ProxyAuthenticator;
 import com.misalia.launcher.proxy.ProxyInfo;
 import com.misalia.launcher.util.Util;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
@@ -32,6 +33,8 @@ public class ClientExecutor {
 
 	private final ProxyInfo proxyInfo;
 
+	private List<String> clientArguments;
+
 	public ClientExecutor(FpLaunchSpecification fpls, Map<String, String> criticalOptions,
 			ProxyAuthenticator proxyAuthenticator, ProxyInfo proxyInfo) {
 		this.fpls = fpls;
@@ -45,8 +48,9 @@ public class ClientExecutor {
 		int exitValue = 0;
 		try {
 			final ProcessBuilder pb = new ProcessBuilder(command);
-			pb.redirectError();
-			pb.redirectInput();
+			// The client's output goes where the launcher's goes; a pipe that no one reads would
+			// fill up and stop the client.
+			pb.inheritIO();
 			final Process process = pb.start();
 			// The sleep only delays waitFor; the exit value is read after the process has ended
 			// either way.
@@ -65,13 +69,12 @@ public class ClientExecutor {
 		}
 	}
 
-	// The proxy password is part of the command; keep it out of the error output.
+	// The proxy password is one of the client's arguments; keep it out of the error output.
 	private String commandForLog(List<String> command) {
-		final String text = command.toString();
+		final String text = command + " " + clientArguments;
 		final String password = new String(proxyAuthenticator.getProxyPassword());
-		// Under /bin/sh the password appears quoted, so the quoted form is replaced first; an
-		// empty password is left alone because replacing "" would insert the mask between every
-		// character.
+		// An empty password is left alone because replacing "" would insert the mask between
+		// every character.
 		return password.isEmpty() ? text
 				: text.replace(shellArg(password), "********").replace(password, "********");
 	}
@@ -80,18 +83,26 @@ public class ClientExecutor {
 		// Order matters: JVM options come before the classpath and main class, and everything
 		// after the main class reaches the client as positional arguments, so insertion or
 		// reordering shifts what the client reads. Empty strings are dropped by the builder, so
-		// optional options vanish instead of leaving blank arguments.
+		// optional options vanish instead of leaving blank arguments; the argument file keeps
+		// the client's empty arguments in their places.
 		return getCommandBuilder().arg(javaCommand()).arg(debugClient()).arg(allowNonCaAnchor()).arg(fileEncoding())
 				.arg(debugNetworking()).arg(useSystemProxies()).arg(tlsClientProtocols()).arg(keyStore())
 				.arg(preferIPv4Stack()).arg(httpAuthTunnelingDisabledSchemes()).arg(otherSystemProperties())
 				.arg(language()).arg(xms()).arg(xmx()).arg(classPath(fpls.getJarNames()))
-				.arg(shellArg(fpls.getMainClassName())).arg(shellArg(getUrl()))
-				.arg(shellArg(fpls.getRequestServerUrlEditable()))
-				.arg(Integer.toString(fpls.getOauthLocalServerPort()))
-				.arg(shellArg(Util.maskNull(proxyInfo.getHostAndPort())))
-				.arg(Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS))
-				.arg(shellArg(Util.maskNull(proxyAuthenticator.getProxyUserName())))
-				.arg(shellArg(new String(proxyAuthenticator.getProxyPassword()))).build();
+				.arg(shellArg("@" + argumentFile(List.of(fpls.getMainClassName(), getUrl(),
+						fpls.getRequestServerUrlEditable(),
+						Integer.toString(fpls.getOauthLocalServerPort()),
+						Util.maskNull(proxyInfo.getHostAndPort()),
+						Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
+						Util.maskNull(proxyAuthenticator.getProxyUserName()),
+						new String(proxyAuthenticator.getProxyPassword()))))).build();
+	}
+
+	// The main class and the client's arguments, the proxy password among them, go to a file that
+	// the java command reads, out of the process listing.
+	private File argumentFile(List<String> args) {
+		clientArguments = args;
+		return Util.argumentFile(args);
 	}
 
 	private static boolean runsThroughShell() {

@@ -57,8 +57,9 @@ public class Prefs {
 	}
 
 	public Map<String, String> get(String keyPrefix) {
-		// Unlike get(key, def), this reads the cached values without a reload check.
+		// Like get(key, def), this reloads first.
 		synchronized (lock) {
+			refreshValues();
 			final Map<String, String> m = new HashMap<>();
 			for (final Map.Entry<Object, Object> entry : values.entrySet()) {
 				final String key = (String) entry.getKey();
@@ -73,10 +74,8 @@ public class Prefs {
 
 	private void save() {
 		synchronized (lock) {
-			try {
-				final OutputStream out = new FileOutputStream(propertyFile);
+			try (final OutputStream out = new FileOutputStream(propertyFile)) {
 				values.store(out, "fusion_place launcher preferences.");
-				out.close();
 			} catch (final IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -102,9 +101,9 @@ public class Prefs {
 			propertyFile = new File(dir, "fusionplace-runtime-environment.properties");
 			values = new Properties();
 			ensurePropertyFileExists();
-			final InputStream in = new FileInputStream(propertyFile);
-			values.load(in);
-			in.close();
+			try (final InputStream in = new FileInputStream(propertyFile)) {
+				values.load(in);
+			}
 			lastModified = propertyFile.lastModified();
 		} catch (final IOException e) {
 			throw new RuntimeException(e);
@@ -115,9 +114,9 @@ public class Prefs {
 		if (propertyFile.exists()) {
 			return;
 		}
-		final OutputStream out = new FileOutputStream(propertyFile);
-		values.store(out, "fusion_place launcher preferences.");
-		out.close();
+		try (final OutputStream out = new FileOutputStream(propertyFile)) {
+			values.store(out, "fusion_place launcher preferences.");
+		}
 	}
 
 	private static void refreshValues() {
@@ -131,9 +130,9 @@ public class Prefs {
 				// triggers another reload next time.
 				lastModified = propertyFile.lastModified();
 				values.clear();
-				final InputStream in = new FileInputStream(propertyFile);
-				values.load(in);
-				in.close();
+				try (final InputStream in = new FileInputStream(propertyFile)) {
+					values.load(in);
+				}
 			}
 		} catch (final IOException e) {
 			throw new RuntimeException(e);

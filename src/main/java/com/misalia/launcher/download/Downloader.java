@@ -126,6 +126,7 @@ public final class Downloader
                 if (responseCode != HttpURLConnection.HTTP_OK)
                 {
                     logger.error("Failed with response code \"" + responseCode + "\".");
+                    con.disconnect();
                     continue;
                 }
 

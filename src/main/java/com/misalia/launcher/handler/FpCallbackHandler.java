@@ -51,6 +51,7 @@ public final class FpCallbackHandler extends AbstractJavaHandler
 
         final String STEP_NAME = "notify to client";
         final int TRIAL_COUNT = 5;
+        final int READ_TIMEOUT_MILLIS = 10000;
         logger.started(STEP_NAME);
 
         for (int count = 1; count <= TRIAL_COUNT; ++count)
@@ -62,6 +63,8 @@ public final class FpCallbackHandler extends AbstractJavaHandler
                     BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     PrintWriter writer = new PrintWriter(socket.getOutputStream(), true))
             {
+                // A port held by something that never answers moves on to the next one.
+                socket.setSoTimeout(READ_TIMEOUT_MILLIS);
                 writer.println(arg.getOrigin());
                 String returnValue = reader.readLine();
                 if ("OK".equals(returnValue))
@@ -87,5 +90,10 @@ public final class FpCallbackHandler extends AbstractJavaHandler
                 logger.detail("Failed to connect client. retrying incremental port: " + e.getMessage());
             }
         }
+
+        // The last port answered, but not with OK: the callback did not reach the client.
+        logger.fail(Captions.getMessage("msg.failed.connecting.client"));
+        logger.failed(STEP_NAME);
+        throw new RuntimeException();
     }
 }

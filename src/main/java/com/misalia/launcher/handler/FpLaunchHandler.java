@@ -251,13 +251,10 @@ public class FpLaunchHandler extends AbstractJavaHandler {
             // The stream is copied into the cache file at the resolved path, so the file name must
             // come from resolveInCacheDir.
             URL jarUrl = new URL(downloadServerUrl + "/app/" + jarName);
-            InputStream is = downloader.download(jarUrl, requestProperties);
-
-            FileOutputStream os = new FileOutputStream(jarFile);
-            Util.pipeLineWithoutClosing(is, os);
-
-            is.close();
-            os.close();
+            try (InputStream is = downloader.download(jarUrl, requestProperties);
+                    FileOutputStream os = new FileOutputStream(jarFile)) {
+                Util.pipeLineWithoutClosing(is, os);
+            }
 
             // A JAR that is freshly downloaded but fails verification stops the whole launch.
             if(!verifyJar(downloadServerUrl, jarFile, publicKey, signatures)) {
@@ -371,10 +368,10 @@ public class FpLaunchHandler extends AbstractJavaHandler {
     private static String getPublicKeyString() throws IOException {
         File publicKeyFile = new File(Platform.getCacheDir(), "fusionplace.key.pub");
         // A key file in the cache dir replaces the built-in key; its PEM armour lines and line
-        // feeds are removed so that only the Base64 body is left.
+        // breaks (LF or CR LF) are removed so that only the Base64 body is left.
         if(publicKeyFile.exists()) {
             String keyContent = (new String(Files.readAllBytes(Paths.get(publicKeyFile.getAbsolutePath()))));
-            return keyContent.replaceAll("\\n", "").replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
+            return keyContent.replaceAll("[\\r\\n]", "").replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
         }
 
         return VENDOR_PUBLIC_KEY_STRING;

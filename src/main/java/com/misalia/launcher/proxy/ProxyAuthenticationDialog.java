@@ -60,7 +60,8 @@ final class ProxyAuthenticationDialog extends JDialog {
 		promptArea.setColumns(40);
 		promptArea.setLineWrap(true);
 		promptArea.setFont(promptArea.getFont().deriveFont(Font.BOLD));
-		promptArea.setText(Captions.getCaption("msg.authentication.requested", site, requestingPrompt));
+		promptArea.setText(Captions.getCaption("msg.authentication.requested", site,
+			requestingPrompt != null ? requestingPrompt : ""));
 		// Must run after setText so the line count reflects the prompt; at most 5 rows show and
 		// the scroll pane handles the rest.
 		promptArea.setRows(Math.min(promptArea.getLineCount(), 5));

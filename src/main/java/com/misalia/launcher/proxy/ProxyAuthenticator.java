@@ -52,6 +52,7 @@ public final class ProxyAuthenticator extends Authenticator {
 		ProxyAuthenticationDialog dialog = new ProxyAuthenticationDialog(proxyUserName, proxyPassword,
 			getRequestingSite(), getRequestingPrompt());
 		dialog.setVisible(true);
+		dialog.dispose(); // Its fields keep what was entered.
 		if (dialog.isCanceled()) {
 			isProxyAuthenticationCanceled = true;
 			return null;

@@ -119,8 +119,14 @@ class SwingUtil {
 		return height;
 	}
 
+	/**
+	 * Adds the weights of the spanned rows, so only in column 0, as calculateGridHeight does.
+	 */
 	private static double calculateWeightY(Component[][] components, double[] weighty, int x, int y) {
 		double weight = weighty[y];
+		if (x > 0) {
+			return weight;
+		}
 		for (int i = y + 1; i < components.length; i++) {
 			Component[] row = components[i];
 			Component component = x < row.length ? row[x] : null;

@@ -1,10 +1,15 @@
 package com.misalia.launcher.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +75,31 @@ public final class Util
     {
         in.transferTo(out);
         out.flush();
+    }
+
+    /**
+     * Writes the arguments, each in double quotes, to a new temporary file that the java command
+     * reads in its "@file" form, so that a process listing doesn't show them; a new temporary file
+     * is its user's alone, and this one is deleted when the JVM ends.
+     */
+    public static File argumentFile(List<String> args)
+    {
+        StringBuilder b = new StringBuilder();
+        for (String arg : args)
+        {
+            b.append('"').append(arg.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"\n");
+        }
+        try
+        {
+            Path file = Files.createTempFile("fusionplace", ".args");
+            Files.writeString(file, b, Charset.forName(System.getProperty("native.encoding")));
+            file.toFile().deleteOnExit();
+            return file.toFile();
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static boolean eq(Object a, Object b)
