@@ -157,7 +157,7 @@ public class FpLauncher {
 
 	private static Map<String, List<String>> readFplp(String fplpFileName) {
 		try {
-			return Util.toKeyValues(read(new FileReader(new File(fplpFileName))));
+			return Util.toKeyValues(Util.read(new FileReader(new File(fplpFileName))));
 		} catch (Exception e) {
 			logger.fail(e, resourceBundle.getString("msg.failed.reading.fplp")
 					.replace("[%1]", fplpFileName));
@@ -173,19 +173,6 @@ public class FpLauncher {
 			return locale.getLanguage();
 		} else {
 			return Locale.ENGLISH.getLanguage();
-		}
-	}
-
-	// Reads the whole text and closes the reader.
-	private static String read(Reader reader) throws IOException {
-		try (reader) {
-			StringBuilder b = new StringBuilder();
-			char[] buffer = new char[1024];
-			int len;
-			while ((len = reader.read(buffer)) >= 0) {
-				b.append(buffer, 0, len);
-			}
-			return b.toString();
 		}
 	}
 
@@ -620,7 +607,7 @@ public class FpLauncher {
 			URL fplsUrl = createFusionPlaceUrl("/" + client + ".fpls");
 			InputStream is = download(fplsUrl, requestProperties);
 			Reader reader = new InputStreamReader(is, API_ENCODING);
-			return new FpLaunchSpecification(read(reader));
+			return new FpLaunchSpecification(Util.read(reader));
 		} catch (Exception e) {
 			logger.fail(
 					e,

@@ -7,7 +7,6 @@ import com.misalia.launcher.proxy.ProxyAuthenticator;
 import com.misalia.launcher.proxy.ProxyInfo;
 import com.misalia.launcher.util.Util;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.URL;
@@ -76,10 +75,17 @@ public class ClientExecutor {
 		// An empty password is left alone because replacing "" would insert the mask between
 		// every character.
 		return password.isEmpty() ? text
-				: text.replace(shellArg(password), "********").replace(password, "********");
+				: text.replace(password, "********");
 	}
 
 	private List<String> getCommand() {
+		// The main class and the client's arguments, the proxy password among them, go to a file
+		// that the java command reads, out of the process listing.
+		clientArguments = List.of(fpls.getMainClassName(), getUrl(), fpls.getRequestServerUrlEditable(),
+				Integer.toString(fpls.getOauthLocalServerPort()), Util.maskNull(proxyInfo.getHostAndPort()),
+				Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
+				Util.maskNull(proxyAuthenticator.getProxyUserName()),
+				new String(proxyAuthenticator.getProxyPassword()));
 		// Order matters: JVM options come before the classpath and main class, and everything
 		// after the main class reaches the client as positional arguments, so insertion or
 		// reordering shifts what the client reads. Empty strings are dropped by the builder, so
@@ -89,20 +95,7 @@ public class ClientExecutor {
 				.arg(debugNetworking()).arg(useSystemProxies()).arg(tlsClientProtocols()).arg(keyStore())
 				.arg(preferIPv4Stack()).arg(httpAuthTunnelingDisabledSchemes()).arg(otherSystemProperties())
 				.arg(language()).arg(xms()).arg(xmx()).arg(classPath(fpls.getJarNames()))
-				.arg(shellArg("@" + argumentFile(List.of(fpls.getMainClassName(), getUrl(),
-						fpls.getRequestServerUrlEditable(),
-						Integer.toString(fpls.getOauthLocalServerPort()),
-						Util.maskNull(proxyInfo.getHostAndPort()),
-						Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
-						Util.maskNull(proxyAuthenticator.getProxyUserName()),
-						new String(proxyAuthenticator.getProxyPassword()))))).build();
-	}
-
-	// The main class and the client's arguments, the proxy password among them, go to a file that
-	// the java command reads, out of the process listing.
-	private File argumentFile(List<String> args) {
-		clientArguments = args;
-		return Util.argumentFile(args);
+				.arg(shellArg("@" + Util.argumentFile(clientArguments))).build();
 	}
 
 	private static boolean runsThroughShell() {
