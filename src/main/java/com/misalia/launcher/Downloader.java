@@ -105,7 +105,7 @@ final class Downloader {
                 // getResponseCode sends the request, so request properties must be set before this
                 // call.
                 int responseCode = con.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     logger.log("Proxy \"" + proxy + "\" for \"" + url + "/\" failed with response code \""
                         + responseCode + "\".");
                     con.disconnect();

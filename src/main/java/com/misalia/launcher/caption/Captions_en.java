@@ -11,8 +11,5 @@ public final class Captions_en extends ListResourceBundle {
 		return contents;
 	}
 
-	/**
-	 * Column 1 equals Captions.ENGLISH.
-	 */
-	private static final Object[][] contents = Captions.prepareLocalizedContents(1);
+	private static final Object[][] contents = Captions.prepareLocalizedContents(Captions.ENGLISH);
 }

@@ -8,11 +8,8 @@ public final class Captions_ja extends ListResourceBundle {
 	 * Gives the Japanese column of the caption table.
 	 */
 	public Object [][] getContents(){
-		return Captions_ja.contentsJa;
+		return contentsJa;
 	}
 
-	/**
-	 * Column 2 equals Captions.JAPANESE.
-	 */
-	private static final Object[][] contentsJa = Captions.prepareLocalizedContents(2);
+	private static final Object[][] contentsJa = Captions.prepareLocalizedContents(Captions.JAPANESE);
 }
