@@ -237,12 +237,10 @@ public class FpLauncher {
 			if (i >= usedVersion.length) {
 				return true;
 			}
-			String s1 = requiredVersion[i];
-			String s2 = usedVersion[i];
-			int greaterBy = Integer.parseInt(s1.trim())
-					- Integer.parseInt(s2.trim());
+			int greaterBy = Integer.parseInt(requiredVersion[i].trim())
+					- Integer.parseInt(usedVersion[i].trim());
 			if (greaterBy != 0) {
-				return (greaterBy > 0) ? true : false;
+				return greaterBy > 0;
 			}
 		}
 		return false; // When all fields are the same, it means the both

@@ -79,8 +79,7 @@ public class Prefs {
       if (values == null) {
         prepareValues();
       }
-      Prefs prefs = new Prefs();
-      return prefs;
+      return new Prefs();
     }
   }
   

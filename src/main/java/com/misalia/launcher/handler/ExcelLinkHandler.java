@@ -67,7 +67,7 @@ public final class ExcelLinkHandler implements IHandler
         INSTALL("install", "Excel-Link Install", List.of("url")),
         UNINSTALL("uninstall", "Excel-Link Uninstall", new ArrayList<>()),
         CALLBACK("callback", "Excel-Link Callback", List.of("url", "state", "code", "scope")),
-        FILE_OPEN("open", "Excel-Link File Open", List.of("url", "file")),;
+        FILE_OPEN("open", "Excel-Link File Open", List.of("url", "file"));
 
         private static final String EXCEL_LINK_SCHEME = "excellink";
 

@@ -245,7 +245,7 @@ public class FpLaunchHandler extends AbstractJavaHandler {
                     }
                     continue;
                 }
-                jarFile.delete();;
+                jarFile.delete();
             }
 
             // The stream is copied into the cache file at the resolved path, so the file name must

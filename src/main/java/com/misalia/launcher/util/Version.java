@@ -42,13 +42,10 @@ public final class Version
             if (i >= actualParts.length)
                 return true;
 
-            String vRequired = requiredParts[i];
-            String vActual = actualParts[i];
-
             // Parts must be numeric; "1.2-beta" or an empty part such as "1..2" throws
             // NumberFormatException.
-            int vReq = Integer.parseInt(vRequired.trim());
-            int vAct = Integer.parseInt(vActual.trim());
+            int vReq = Integer.parseInt(requiredParts[i].trim());
+            int vAct = Integer.parseInt(actualParts[i].trim());
 
             // Subtraction can overflow for parts far apart in int range, e.g. 2147483647 - (-1)
             // wraps negative; parts are normally small non-negative numbers.
