@@ -62,14 +62,14 @@ final class Logger {
     return dir;
   }
   
-  private static void prepareSystemErrorLog(String client) {
-    System.setErr(createDailyLogFileStream("fusionplace-syserr", client, "log"));
-    System.setOut(createDailyLogFileStream("fusionplace-sysout", client, "log"));
+  private static void prepareSystemErrorLog(String name) {
+    System.setErr(createDailyLogFileStream("fusionplace-syserr", name, "log"));
+    System.setOut(createDailyLogFileStream("fusionplace-sysout", name, "log"));
   }
   
-  private static PrintStream createDailyLogFileStream(String prefix, String client, String extention) {
+  private static PrintStream createDailyLogFileStream(String prefix, String name, String extension) {
     try {
-      File file = getDailyLogFile(prefix, client, extention);
+      File file = getDailyLogFile(prefix, name, extension);
       if (!file.exists()) {
         file.createNewFile();
       }
@@ -81,14 +81,14 @@ final class Logger {
     }
   }
   
-  private static File getDailyLogFile(String prefix, String client, String extension) {
-    return new File(getCacheDir(), getDailyLogFileName(prefix, client, extension));
+  private static File getDailyLogFile(String prefix, String name, String extension) {
+    return new File(getCacheDir(), getDailyLogFileName(prefix, name, extension));
   }
 
   private static final String DATE_PART = getDatePart();
   
-  private static String getDailyLogFileName(String prefix, String client, String extension) {
-    return prefix + "." + client  + "." + DATE_PART + "." + extension;
+  private static String getDailyLogFileName(String prefix, String name, String extension) {
+    return prefix + "." + name  + "." + DATE_PART + "." + extension;
   }
   
   private static String getDatePart() {

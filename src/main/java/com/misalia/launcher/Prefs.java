@@ -107,8 +107,8 @@ public class Prefs {
 
   private static void refreshValues() {
     try {
-      long currentLastTimeModified = propertyFile.lastModified();
-      if (currentLastTimeModified != 0 && lastModified == currentLastTimeModified) return;
+      long currentLastModified = propertyFile.lastModified();
+      if (currentLastModified != 0 && lastModified == currentLastModified) return;
       ensurePropertyFileExists();
       lastModified = propertyFile.lastModified();
       

@@ -86,7 +86,7 @@ class ErrorPathsTest {
 				int port = refusing.getLocalPort() - offset;
 				launch.serveClient("oauth-local-server-port=" + port);
 				String link = "fusionplace://callback?state=s&code=c&url=" + encode(launch.url()) + "&scope=demo";
-				CompletableFuture<String> refused = CompletableFuture.supplyAsync(() -> JobsTest.answer(refusing, "NG"));
+				CompletableFuture<String> refused = CompletableFuture.supplyAsync(() -> LaunchersTest.answer(refusing, "NG"));
 				assertEquals(8, launch.run(MAIN, link), "NG on port " + offset + " of 0-4");
 				assertEquals(link, refused.get(10, TimeUnit.SECONDS));
 				assertTrue(launch.log().contains("Connect to " + (port + 4)), launch.log());

@@ -22,7 +22,7 @@ public final class Captions extends ListResourceBundle {
 	public static final String MSG_CLIENT_UNSPECIFIED					= "msg.client.unspecified";
 	
 	/**
-	 * Java version inconsistency.
+	 * Launcher version inconsistency.
 	 */
 	public static final String MSG_VERSION_INCONSISTENCY				= "msg.version.inconsistency";
 	

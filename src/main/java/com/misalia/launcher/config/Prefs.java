@@ -122,9 +122,9 @@ public class Prefs {
 	private static void refreshValues() {
 		try {
 			// A zero timestamp (e.g. a missing file) always forces a reload.
-			final long currentLastTimeModified = propertyFile.lastModified();
+			final long currentLastModified = propertyFile.lastModified();
 			// Clearing before loading keeps keys deleted from the file from surviving in memory.
-			if (currentLastTimeModified == 0 || lastModified != currentLastTimeModified) {
+			if (currentLastModified == 0 || lastModified != currentLastModified) {
 				ensurePropertyFileExists();
 				// The timestamp is taken before reading, so a write during the read changes it and
 				// triggers another reload next time.

@@ -26,11 +26,11 @@ public final class ExcelLinkHandler implements IHandler
     @Override
     public void handle(HandlerArg arg)
     {
-        ProcessFrame pframe = new ProcessFrame(arg);
+        ProcessFrame processFrame = new ProcessFrame(arg);
         // After a failed run the log window stays open until the user closes it.
-        if (!pframe.process())
+        if (!processFrame.process())
         {
-            pframe.waitClosing();
+            processFrame.waitClosing();
         }
     }
 

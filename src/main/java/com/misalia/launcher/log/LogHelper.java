@@ -87,8 +87,8 @@ public class LogHelper {
 		return s.substring(1, s.length() - 1);
 	}
 
-	public void error(String string) {
-		logger.error(string);
+	public void error(String message) {
+		logger.error(message);
 	}
 
 	public void printStackTrace(Exception e) {

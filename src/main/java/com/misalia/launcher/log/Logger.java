@@ -56,14 +56,14 @@ public final class Logger {
 	 * Redirects the streams as a side effect of the constructor; later System.out output from
 	 * anywhere lands in the sysout file.
 	 */
-	private static void prepareSystemErrorLog(String client) {
-		System.setErr(createDailyLogFileStream("fusionplace-syserr", client, "log"));
-		System.setOut(createDailyLogFileStream("fusionplace-sysout", client, "log"));
+	private static void prepareSystemErrorLog(String logFileName) {
+		System.setErr(createDailyLogFileStream("fusionplace-syserr", logFileName, "log"));
+		System.setOut(createDailyLogFileStream("fusionplace-sysout", logFileName, "log"));
 	}
 
-	private static PrintStream createDailyLogFileStream(String prefix, String client, String extension) {
+	private static PrintStream createDailyLogFileStream(String prefix, String logFileName, String extension) {
 		try {
-			File file = getDailyLogFile(prefix, client, extension);
+			File file = getDailyLogFile(prefix, logFileName, extension);
 			if (!file.exists()) {
 				file.createNewFile();
 			}
@@ -78,8 +78,8 @@ public final class Logger {
 		}
 	}
 
-	private static File getDailyLogFile(String prefix, String client, String extension) {
-		return new File(Platform.getCacheDir(), getDailyLogFileName(prefix, client, extension));
+	private static File getDailyLogFile(String prefix, String logFileName, String extension) {
+		return new File(Platform.getCacheDir(), getDailyLogFileName(prefix, logFileName, extension));
 	}
 
 	/**
@@ -88,8 +88,8 @@ public final class Logger {
 	 */
 	private static final String DATE_PART = getDatePart();
 
-	private static String getDailyLogFileName(String prefix, String client, String extension) {
-		return prefix + "." + client + "." + DATE_PART + "." + extension;
+	private static String getDailyLogFileName(String prefix, String logFileName, String extension) {
+		return prefix + "." + logFileName + "." + DATE_PART + "." + extension;
 	}
 
 	private static String getDatePart() {

@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job, each through the launcher's own start.
+ * What each launcher does with each kind of argument, each through the launcher's own start.
  */
-class JobsTest {
+class LaunchersTest {
 
 	@Test
 	void fplpFileLaunchesClient() throws Exception {
