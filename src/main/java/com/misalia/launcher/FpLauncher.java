@@ -48,7 +48,6 @@ public class FpLauncher {
 			"fusion_place launcher " + VERSION);
 	private static ResourceBundle resourceBundle;
 	private FpLaunchSpecification fpls;
-	private List<String> clientArguments;
 	private final String url;
 	private final String client;
 	private final Platform platform;
@@ -270,7 +269,7 @@ public class FpLauncher {
 		// The main class and the client's arguments, the proxy password among them, go to a file
 		// that the java command reads: out of the process listing, and empty ones keep their
 		// places.
-		clientArguments = List.of(
+		List<String> clientArguments = List.of(
 				fpls.getMainClassName(),
 				fpls.getRequestServerUrl(),
 				fpls.getRequestServerUrlEditable(),
@@ -300,22 +299,22 @@ public class FpLauncher {
 			logger.log("Invoked the requested fusion_place client.");
 			process.waitFor();
 			if (process.exitValue() > 0) {
-				System.err.println(commandForLog(command));
+				System.err.println(commandForLog(command, clientArguments));
 				logger.fail(resourceBundle
 						.getString("msg.failed.invoking.client"));
 			}
 		} catch (IOException e) {
-			System.err.println(commandForLog(command));
+			System.err.println(commandForLog(command, clientArguments));
 			logger.fail(e,
 					resourceBundle.getString("msg.failed.invoking.client"));
 		} catch (InterruptedException e) {
-			System.err.println(commandForLog(command));
+			System.err.println(commandForLog(command, clientArguments));
 			logger.fail(e,
 					resourceBundle.getString("msg.failed.invoking.client"));
 		}
 	}
 
-	private String commandForLog(List<String> command) {
+	private String commandForLog(List<String> command, List<String> clientArguments) {
 		// Masks the proxy password so it does not reach the error output.
 		String password = new String(proxyAuthenticator.getProxyPassword());
 		String text = command + " " + clientArguments;

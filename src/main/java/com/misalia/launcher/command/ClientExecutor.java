@@ -32,8 +32,6 @@ public class ClientExecutor {
 
 	private final ProxyInfo proxyInfo;
 
-	private List<String> clientArguments;
-
 	public ClientExecutor(FpLaunchSpecification fpls, Map<String, String> criticalOptions,
 			ProxyAuthenticator proxyAuthenticator, ProxyInfo proxyInfo) {
 		this.fpls = fpls;
@@ -43,7 +41,14 @@ public class ClientExecutor {
 	}
 
 	public void execute() {
-		final List<String> command = getCommand();
+		// The main class and the client's arguments, the proxy password among them, go to a file
+		// that the java command reads, out of the process listing.
+		final List<String> clientArguments = List.of(fpls.getMainClassName(), getUrl(),
+				fpls.getRequestServerUrlEditable(), Integer.toString(fpls.getOauthLocalServerPort()),
+				Util.maskNull(proxyInfo.getHostAndPort()), Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
+				Util.maskNull(proxyAuthenticator.getProxyUserName()),
+				new String(proxyAuthenticator.getProxyPassword()));
+		final List<String> command = getCommand(clientArguments);
 		int exitValue = 0;
 		try {
 			final ProcessBuilder pb = new ProcessBuilder(command);
@@ -59,17 +64,17 @@ public class ClientExecutor {
 			// Only a positive exit value counts as failure; zero and negative values return
 			// normally.
 			if (exitValue > 0) {
-				System.err.println(commandForLog(command));
+				System.err.println(commandForLog(command, clientArguments));
 				throw new RuntimeException();
 			}
 		} catch (IOException | InterruptedException e) {
-			System.err.println(commandForLog(command));
+			System.err.println(commandForLog(command, clientArguments));
 			throw new RuntimeException();
 		}
 	}
 
 	// The proxy password is one of the client's arguments; keep it out of the error output.
-	private String commandForLog(List<String> command) {
+	private String commandForLog(List<String> command, List<String> clientArguments) {
 		final String text = command + " " + clientArguments;
 		final String password = new String(proxyAuthenticator.getProxyPassword());
 		// An empty password is left alone because replacing "" would insert the mask between
@@ -78,14 +83,7 @@ public class ClientExecutor {
 				: text.replace(password, "********");
 	}
 
-	private List<String> getCommand() {
-		// The main class and the client's arguments, the proxy password among them, go to a file
-		// that the java command reads, out of the process listing.
-		clientArguments = List.of(fpls.getMainClassName(), getUrl(), fpls.getRequestServerUrlEditable(),
-				Integer.toString(fpls.getOauthLocalServerPort()), Util.maskNull(proxyInfo.getHostAndPort()),
-				Boolean.toString(proxyInfo.getType() == Proxy.Type.SOCKS),
-				Util.maskNull(proxyAuthenticator.getProxyUserName()),
-				new String(proxyAuthenticator.getProxyPassword()));
+	private List<String> getCommand(List<String> clientArguments) {
 		// Order matters: JVM options come before the classpath and main class, and everything
 		// after the main class reaches the client as positional arguments, so insertion or
 		// reordering shifts what the client reads. Empty strings are dropped by the builder, so
